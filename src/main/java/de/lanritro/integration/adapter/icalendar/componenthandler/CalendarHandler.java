@@ -122,7 +122,7 @@ public class CalendarHandler {
             this.calendar.getComponents().add(new VJournalHandler(node).getVJournal());
         }
 
-        for (final Node node : XMLHelper.getNodes(root, "vfree_busy")) {
+        for (final Node node : XMLHelper.getNodes(root, "vfreebusy")) {
             this.calendar.getComponents().add(new VFreeBusyHandler(node).getVFreeBusy());
         }
 

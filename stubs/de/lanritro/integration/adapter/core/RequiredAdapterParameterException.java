@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the X4 integration server's adapter API: the server is the host of these
+ * adapters and is not part of this project; this file holds only what the adapters use.
+ */
+package de.lanritro.integration.adapter.core;
+
+public class RequiredAdapterParameterException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public RequiredAdapterParameterException(final String message) {
+        super(message);
+    }
+}

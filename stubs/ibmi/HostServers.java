@@ -10,6 +10,7 @@ package ibmi;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,9 +59,9 @@ public final class HostServers implements AutoCloseable {
      * Serves each server's connections, one after another, until {@link #close()}.
      */
     public void start() {
-        serve(portMapper, this::mapPort);
-        serve(signon, this::signon);
-        serve(command, this::remoteCommand);
+        serve(portMapper, 500, this::mapPort);
+        serve(signon, 0, this::signon);
+        serve(command, 0, this::remoteCommand);
     }
 
     @Override
@@ -74,16 +75,17 @@ public final class HostServers implements AutoCloseable {
         void run(InputStream in, OutputStream out) throws IOException;
     }
 
-    private void serve(final ServerSocket server, final Session session) {
+    /**
+     * Runs the session on each connection; a read that waits longer than the timeout (0: none) ends it.
+     */
+    private static void serve(final ServerSocket server, final int timeout, final Session session) {
         final Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     final Socket socket = server.accept();
                     final Thread connection = new Thread(() -> {
                         try (socket) {
-                            if (server == portMapper) {
-                                socket.setSoTimeout(500);
-                            }
+                            socket.setSoTimeout(timeout);
                             session.run(socket.getInputStream(), socket.getOutputStream());
                         } catch (IOException e) {
                             // the client went away
@@ -220,16 +222,14 @@ public final class HostServers implements AutoCloseable {
     /** Reads one data stream: its length in the first four bytes, then the rest; null at the end of the input. */
     private static byte[] readFrame(final InputStream in) throws IOException {
         final DataInputStream data = new DataInputStream(in);
-        final int first = data.read();
-        if (first < 0) {
+        final int length;
+        try {
+            length = data.readInt();
+        } catch (EOFException e) {
             return null;
         }
-        final byte[] rest = new byte[3];
-        data.readFully(rest);
-        final int length = (first << 24) | ((rest[0] & 0xFF) << 16) | ((rest[1] & 0xFF) << 8) | (rest[2] & 0xFF);
         final byte[] frame = new byte[length];
-        frame[0] = (byte) first;
-        System.arraycopy(rest, 0, frame, 1, 3);
+        ByteBuffer.wrap(frame).putInt(length);
         data.readFully(frame, 4, length - 4);
         return frame;
     }

@@ -6,14 +6,12 @@ package com.enterprisedt.util.license;
 
 public final class License {
     private static String owner;
-    private static String key;
 
     private License() {
     }
 
     public static void setLicenseDetails(final String licenseOwner, final String licenseKey) {
         owner = licenseOwner;
-        key = licenseKey;
     }
 
     public static String getOwner() {

@@ -87,7 +87,7 @@ public final class AdapterRunner {
     /**
      * Sets each field that has {@link AdapterParameter} through its setter, from the given value or its default.
      */
-    static void configure(final Object bean, final Map<String, String> values) throws Exception {
+    private static void configure(final Object bean, final Map<String, String> values) throws Exception {
         for (final Field field : bean.getClass().getDeclaredFields()) {
             final AdapterParameter parameter = field.getAnnotation(AdapterParameter.class);
             String value = values.get(field.getName());

@@ -22,7 +22,6 @@ public class SCPClient {
     private String userName;
     private String password;
     private int timeout;
-    private boolean connected;
 
     public void setRemoteHost(final String remoteHost) {
         this.remoteHost = remoteHost;
@@ -72,12 +71,12 @@ public class SCPClient {
 
     public void quit() throws IOException {
         checkConnected();
-        connected = false;
     }
 
+    /**
+     * @throws IOException always: connect() never succeeds, so there is no connection
+     */
     private void checkConnected() throws IOException {
-        if (!connected) {
-            throw new IOException("Not connected");
-        }
+        throw new IOException("Not connected");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.integration.adapter.core.Status;
+import de.lanritro.integration.adapter.icalendar.componenthandler.CalendarHandler;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
@@ -99,6 +100,26 @@ class ICalendarAdapterTest {
         assertTrue(status.isOk());
         assertTrue(back.contains("BEGIN:VFREEBUSY\r\n"), back);
         assertTrue(back.contains("UID:fb-1@example.org\r\nDTSTART:20261215T080000Z\r\nDTEND:20261215T180000Z\r\nCOMMENT:Office hours"), back);
+    }
+
+    @Test
+    void organizerWithoutNameGetsAMailtoAddress() {
+        final String ics = adapter.doXML2ICal(text("<iCalendarData><vevent><uid>u-2</uid><organizer><mail>carol@example.org</mail></organizer>"
+                + "<startTime>20261215T090000Z</startTime></vevent></iCalendarData>")).getAsString();
+
+        assertTrue(status.isOk());
+        assertTrue(ics.contains("ORGANIZER:MAILTO:carol@example.org"), ics);
+    }
+
+    @Test
+    void exportToXmlLeavesTheCalendarWhole() throws Exception {
+        final CalendarHandler handler = new CalendarHandler(EVENT_ICS);
+        final String first = handler.getAsXMLDocument().asXML();
+
+        assertEquals(first, handler.getAsXMLDocument().asXML());
+        assertTrue(handler.getString().contains("PRODID:-//Test//Back end//EN\r\nMETHOD:REQUEST"), handler.getString());
+        assertTrue(handler.getString().contains("ATTENDEE;CN=Bob;ROLE=REQ-PARTICIPANT"), handler.getString());
+        assertEquals("iCalendarData", new CalendarHandler().getAsXMLDocument().getRootElement().getName());
     }
 
     @Test

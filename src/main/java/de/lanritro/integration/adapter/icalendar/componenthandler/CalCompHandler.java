@@ -205,7 +205,7 @@ public abstract class CalCompHandler {
             }
 
             final String value = XMLHelper.getNodeValue(organizerElement, "mail");
-            organizer.setValue(orgName.length() == 0 ? value.trim() : PropertiesHelper.encodeMailto(value));
+            organizer.setValue(PropertiesHelper.encodeMailto(value));
 
             props.add(organizer);
         }

@@ -37,7 +37,7 @@ public class CalendarHandler {
 
     private Calendar calendar;
 
-    public static void main(String args[]) throws IOException, ParserException {
+    public static void main(String args[]) throws IOException, ParserException, ParseException, URISyntaxException {
         CalendarHandler ch = new CalendarHandler(new FileInputStream("calendar.ics"));
         ch.getAsXMLDocument();
     }
@@ -170,11 +170,13 @@ public class CalendarHandler {
     }
 
     @SuppressWarnings({"unchecked"})
-    public Document getAsXMLDocument() {
+    public Document getAsXMLDocument() throws ParseException, IOException, URISyntaxException {
         final DocumentFactory factory = new DocumentFactory();
         final Element root = factory.createElement("iCalendarData");
 
-        final PropertyList props = this.calendar.getProperties();
+        // the export takes the properties off, so it works on a copy and leaves this calendar whole
+        final Calendar copy = new Calendar(this.getCalendar());
+        final PropertyList props = copy.getProperties();
 
         PropertiesHelper.removeProp(props, "VERSION");
         PropertiesHelper.removeProp(props, "CALSCALE");
@@ -182,25 +184,25 @@ public class CalendarHandler {
         XMLHelper.createElementIfValueNotEmpty(factory, root, "prodId", PropertiesHelper.getValueAndRemoveProp(props, "PRODID"));
         XMLHelper.createElementIfValueNotEmpty(factory, root, "method", PropertiesHelper.getValueAndRemoveProp(props, "METHOD"));
 
-        final Object tz = this.calendar.getComponent("VTIMEZONE");
+        final Object tz = copy.getComponent("VTIMEZONE");
 
         if (tz != null && tz instanceof VTimeZone) {
             XMLHelper.createElementIfValueNotEmpty(factory, root, "timezoneId", ((VTimeZone) tz).getTimeZoneId().getValue());
         }
 
-        for (final Object object : this.calendar.getComponents("VEVENT")) {
+        for (final Object object : copy.getComponents("VEVENT")) {
             root.add(new VEventHandler((VEvent) object).getAsXMLNode(factory));
         }
 
-        for (final Object object : this.calendar.getComponents("VTODO")) {
+        for (final Object object : copy.getComponents("VTODO")) {
             root.add(new VToDoHandler((VToDo) object).getAsXMLNode(factory));
         }
 
-        for (final Object object : this.calendar.getComponents("VJOURNAL")) {
+        for (final Object object : copy.getComponents("VJOURNAL")) {
             root.add(new VJournalHandler((VJournal) object).getAsXMLNode(factory));
         }
 
-        for (final Object object : this.calendar.getComponents("VFREEBUSY")) {
+        for (final Object object : copy.getComponents("VFREEBUSY")) {
             root.add(new VFreeBusyHandler((VFreeBusy) object).getAsXMLNode(factory));
         }
 

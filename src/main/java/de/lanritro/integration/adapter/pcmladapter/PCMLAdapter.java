@@ -211,9 +211,9 @@ public class PCMLAdapter extends BaseAdapter
 			Output out = (Output) itr.next();
 			/*check if count=0 */
 			int count = 0;
-			if (out.getCount() != null)
+			if (out.getCount().length() > 0)
 			{
-				count = parseCount(out);
+				count = parseCount(out, prg, pcml);
 			}
 			if (count == 0)
 			{
@@ -299,7 +299,7 @@ public class PCMLAdapter extends BaseAdapter
 		}
 	}
 
-	private int parseCount(Output out)
+	private int parseCount(Output out, Program prg, ProgramCallDocument pcml) throws PcmlException
 	{
 		int count;
 		try
@@ -308,7 +308,8 @@ public class PCMLAdapter extends BaseAdapter
 		}
 		catch (Exception e)
 		{
-			count = 1;
+			/* count names the data element that holds the number of entries */
+			count = pcml.getIntValue(prg.getName() + "." + out.getCount());
 		}
 		return count;
 	}
@@ -460,7 +461,7 @@ public class PCMLAdapter extends BaseAdapter
 			DecimalFormatSymbols dfs = new DecimalFormatSymbols(Locale.US);
 			formatter.setDecimalFormatSymbols(dfs);
 			formatter.setGroupingUsed(false);
-			val = formatter.format(((BigDecimal)obj).doubleValue());
+			val = formatter.format(obj);
 		}
 		else
 		{

@@ -28,6 +28,9 @@ class PCMLAdapterTest
 			+ "<data name=\"name\" type=\"char\" length=\"10\" usage=\"inputoutput\" init=\"WIDGET\"/>"
 			+ "<data name=\"price\" type=\"packed\" length=\"7\" precision=\"2\" usage=\"inputoutput\" init=\"-123.4\"/>"
 			+ "<data name=\"items\" type=\"struct\" struct=\"item\" count=\"2\" usage=\"inputoutput\"/>"
+			+ "<data name=\"n\" type=\"int\" length=\"4\" usage=\"inputoutput\" init=\"3\"/>"
+			+ "<data name=\"codes\" type=\"char\" length=\"2\" count=\"n\" usage=\"inputoutput\" init=\"ab\"/>"
+			+ "<data name=\"big\" type=\"packed\" length=\"31\" precision=\"2\" usage=\"inputoutput\" init=\"1234567890123456789012345.67\"/>"
 			+ "</program></pcml>";
 
 	private static HostServers hostServers;
@@ -69,6 +72,15 @@ class PCMLAdapterTest
 		assertEquals(2, doc.selectNodes("/pcml/ECHO/items").size());
 		assertEquals("AB12", doc.valueOf("/pcml/ECHO/items[2]/code"));
 		assertEquals("7.50", doc.valueOf("/pcml/ECHO/items[2]/qty"));
+	}
+
+	@Test
+	void countNamingADataElementAndLongDecimalsComeBackWhole() throws Exception
+	{
+		Document doc = execute(new Status(), "localhost", "ECHO").getAsDocument();
+
+		assertEquals(3, doc.selectNodes("/pcml/ECHO/codes").size());
+		assertEquals("1234567890123456789012345.67", doc.valueOf("/pcml/ECHO/big"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -71,7 +72,8 @@ public class SocketApproach implements Adapter {
 						"text/plain");
 			}
 			is = input.getAsInputStream();
-			socket = new Socket(host, port);
+			socket = new Socket();
+			socket.connect(new InetSocketAddress(host, port), timeout);
 			socket.setSoTimeout(timeout);
 			count = is.read(buffer);
 			while (count != -1) {

@@ -1,6 +1,7 @@
 package de.lanritro.integration.adapter.socketapproach;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.integration.adapter.core.Status;
@@ -12,6 +13,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +52,31 @@ class SocketApproachTest {
 
 			assertEquals("hello over tcp", result.getAsString());
 			assertTrue(status.isOk());
+		}
+	}
+
+	@Test
+	void hostThatDoesNotAnswerTheConnectionTimesOut() throws Exception {
+		// a listener whose accept queue is full leaves further connection attempts unanswered
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			List<Socket> held = new ArrayList<>();
+			try {
+				while (held.size() < 10) {
+					Socket socket = new Socket();
+					held.add(socket);
+					socket.connect(server.getLocalSocketAddress(), 500);
+				}
+			} catch (SocketTimeoutException e) {
+				// the queue is full
+			}
+
+			X4Document result = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> approach(Integer.toString(server.getLocalPort()), "x"));
+
+			assertTrue(result.getAsString().startsWith("Timeout after"), result.getAsString());
+			assertTrue(status.isError());
+			for (Socket socket : held) {
+				socket.close();
+			}
 		}
 	}
 

@@ -170,15 +170,22 @@ public class TelnetAdapter extends BaseAdapter {
 		byte[] buffer = new byte[BUFFERSIZE];
 		int len;
 		
-		while (in.available() > 0) {
+		// the answer is read once it has begun, until it pauses for the response delay
+		do {
+			while (strBuffer.length() == 0 || in.available() > 0) {
 
-			len = in.read(buffer, 0, BUFFERSIZE);
-			if (len < 0) {
-				break;
+				len = in.read(buffer, 0, BUFFERSIZE);
+				if (len < 0) {
+					break;
+				}
+
+				strBuffer.append(new String(buffer, 0, len, StandardCharsets.UTF_8.name()).replace("\r", ""));
 			}
-
-			strBuffer.append(new String(buffer, 0, len, StandardCharsets.UTF_8.name()).replace("\r", ""));
-		}
+			try {
+				Thread.sleep(this.config.getResponseDelay() == null ? 750 : this.config.getResponseDelay().longValue());
+			} catch (InterruptedException e) {
+			}
+		} while (in.available() > 0);
 
 		checkBufferDoesNotExpectCredentials(strBuffer, loggingPattern, passwordPattern);
 		if (!isLoginCommand) {
@@ -240,9 +247,8 @@ public class TelnetAdapter extends BaseAdapter {
         int intCharRead = in.read();
         char ch = (char) intCharRead;
         boolean patternFound = false;
-        boolean bytesAvailable = true;
 
-        while (intCharRead != -1 && bytesAvailable)
+        while (intCharRead != -1)
         {
             sb.append(ch);
             if (sb.toString().endsWith(pattern))
@@ -256,16 +262,8 @@ public class TelnetAdapter extends BaseAdapter {
             }
             catch (InterruptedException e) {}
 
-            if (in.available() > 0)
-            {
-                intCharRead = in.read();
-                ch = (char) intCharRead;
-                bytesAvailable = true;
-            }
-            else
-            {
-                bytesAvailable = false;
-            }
+            intCharRead = in.read();
+            ch = (char) intCharRead;
         }
         if (!patternFound)
         {

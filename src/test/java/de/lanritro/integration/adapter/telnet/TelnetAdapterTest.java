@@ -30,7 +30,10 @@ class TelnetAdapterTest {
 
 	private ServerSocket server;
 
-	/** A telnet server that asks for a login, then answers each line with "out: " and the line, in bold. */
+	/**
+	 * A telnet server that asks for a login, its prompt in two pieces, then answers each line with "out: " and the line,
+	 * in bold; it answers "slow" late, in two pieces.
+	 */
 	@BeforeEach
 	void startServer() throws Exception {
 		server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -39,7 +42,9 @@ class TelnetAdapterTest {
 				try (Socket socket = server.accept()) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 					OutputStream out = socket.getOutputStream();
-					out.write("login: ".getBytes(StandardCharsets.UTF_8));
+					out.write("log".getBytes(StandardCharsets.UTF_8));
+					Thread.sleep(100);
+					out.write("in: ".getBytes(StandardCharsets.UTF_8));
 					String user = in.readLine();
 					out.write("Password: ".getBytes(StandardCharsets.UTF_8));
 					String password = in.readLine();
@@ -50,6 +55,13 @@ class TelnetAdapterTest {
 					}
 					out.write("Welcome\r\n$ ".getBytes(StandardCharsets.UTF_8));
 					for (String line = in.readLine(); line != null; line = in.readLine()) {
+						if ("slow".equals(line)) {
+							Thread.sleep(450);
+							out.write("out: slow".getBytes(StandardCharsets.UTF_8));
+							Thread.sleep(150);
+							out.write("\r\ndone\r\n$ ".getBytes(StandardCharsets.UTF_8));
+							continue;
+						}
 						out.write(("\u001b[1mout: " + line + "\u001b[0m\r\n$ ").getBytes(StandardCharsets.UTF_8));
 					}
 				} catch (Exception e) {
@@ -86,6 +98,16 @@ class TelnetAdapterTest {
 
 		assertEquals("Successful", output.getLoginResult());
 		assertEquals("out: echo hi\n$ ", output.getCommands().getCommandsList().get(0).getExecutedCommand());
+		assertEquals("out: whoami\n$ ", output.getCommands().getCommandsList().get(1).getExecutedCommand());
+	}
+
+	@Test
+	void answerThatBeginsAfterTheDelayAndPausesIsReadWhole() throws Exception {
+		Telnet input = JAXB.unmarshal(new StringReader(INPUT.replace("echo hi", "slow")), Telnet.class);
+
+		Telnet output = adapter("secret").execute(input);
+
+		assertEquals("out: slow\ndone\n$ ", output.getCommands().getCommandsList().get(0).getExecutedCommand());
 		assertEquals("out: whoami\n$ ", output.getCommands().getCommandsList().get(1).getExecutedCommand());
 	}
 

@@ -82,7 +82,7 @@ public class SCPAdapter implements Adapter, Serializable, SCPOperations
 		private Integer timeOut;
 
 		@AdapterParameter(dataType=AdapterParameterDataType.BOOLEAN, displayName="hostValidationEnabled",
-			description="Sets the flag controlling whether or not hosts will be validated. Note that it is unwise to disable host validation except when testing.", optional=false, defaultValue="false")
+			description="Sets the flag controlling whether or not hosts will be validated. Note that it is unwise to disable host validation except when testing.", optional=false, defaultValue="true")
 		private boolean hostValidationEnabled;
 
 		@AdapterParameter(dataType=AdapterParameterDataType.STRING, displayName="privateKeyFile",

@@ -45,7 +45,7 @@ public class SCPAdapter implements Adapter, Serializable, SCPOperations
 		return configuration;
 	}
 
-	public void init(Status status, long timeout) throws AdapterException 
+	public void init(Status status, long actionId) throws AdapterException 
 	{
 		License.setLicenseDetails( "LICENSE_OWNER_PLACEHOLDER", "LICENSE_KEY_PLACEHOLDER" );
 		if (LOGGER.isDebugEnabled()) 

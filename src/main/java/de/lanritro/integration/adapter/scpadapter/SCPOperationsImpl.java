@@ -53,7 +53,7 @@ public class SCPOperationsImpl implements Adapter, Serializable, SCPOperations
 	}
 
 	@Override
-	public void init(Status status, long timeout) throws AdapterException 
+	public void init(Status status, long actionId) throws AdapterException 
 	{
 		this.status = status;
 		License.setLicenseDetails( "LICENSE_OWNER_PLACEHOLDER", "LICENSE_KEY_PLACEHOLDER" );

@@ -41,7 +41,7 @@ public class TelnetAdapter extends BaseAdapter {
 
 	private static final String SUCCESSLOGIN = "Successful";
 
-	private static final String LOGGING_PATTERN = "login: ";
+	private static final String LOGIN_PATTERN = "login: ";
 	private static final String PASSWORD_PATTERN = "Password: ";
 
 	private static final String VTANSICODEREGEX = "\\x1b\\[[0-9;]*m";
@@ -109,10 +109,10 @@ public class TelnetAdapter extends BaseAdapter {
 
 	private boolean logInToTheTelnetServer(TelnetClient telnet, Telnet input, Telnet output) throws IOException {
 		
-		String loggingPattern = getLoggingPattern(input);
+		String loginPattern = getLoginPattern(input);
 		String passwordPattern = getPasswordPattern(input);
 		
-		readUntilTelnetReturnPattern(loggingPattern, telnet.getInputStream());
+		readUntilTelnetReturnPattern(loginPattern, telnet.getInputStream());
 		writeCommand(telnet.getOutputStream(), this.config.getUser());
 
 		readUntilTelnetReturnPattern(passwordPattern, telnet.getInputStream());
@@ -124,19 +124,19 @@ public class TelnetAdapter extends BaseAdapter {
 		catch (InterruptedException e)
 		{}
 
-		readTelnetResponse(telnet.getInputStream(), true, output, -1, loggingPattern, passwordPattern);
+		readTelnetResponse(telnet.getInputStream(), true, output, -1, loginPattern, passwordPattern);
 		
 		return true;
 		
 	}
 	
-	private String getLoggingPattern(Telnet input)
+	private String getLoginPattern(Telnet input)
 	{
 		if (input.getConfiguration() != null && input.getConfiguration().getLoginLabel() != null)
 		{
 			return input.getConfiguration().getLoginLabel();
 		}
-		return LOGGING_PATTERN;
+		return LOGIN_PATTERN;
 	}
 	
 	private String getPasswordPattern(Telnet input)
@@ -152,19 +152,19 @@ public class TelnetAdapter extends BaseAdapter {
 
 		if (SUCCESSLOGIN.equals(output.getLoginResult())) {
 
-			String loggingPattern = getLoggingPattern(input);
+			String loginPattern = getLoginPattern(input);
 			String passwordPattern = getPasswordPattern(input);
 			for (int cmdIndex = 0; cmdIndex < input.getCommands().getCommandsList().size(); cmdIndex++) {
 
 				Command command = input.getCommands().getCommandsList().get(cmdIndex);
 				sendCommand(command, telnet.getOutputStream());
-				readTelnetResponse(telnet.getInputStream(), false, output, cmdIndex, loggingPattern, passwordPattern);
+				readTelnetResponse(telnet.getInputStream(), false, output, cmdIndex, loginPattern, passwordPattern);
 			}		
 		}
 		
 	}
 
-	private void readTelnetResponse(InputStream in, boolean isLoginCommand, Telnet output, int commandIndex, String loggingPattern, String passwordPattern) throws IOException {
+	private void readTelnetResponse(InputStream in, boolean isLoginCommand, Telnet output, int commandIndex, String loginPattern, String passwordPattern) throws IOException {
 
 		StringBuilder strBuffer = new StringBuilder();
 		byte[] buffer = new byte[BUFFERSIZE];
@@ -187,7 +187,7 @@ public class TelnetAdapter extends BaseAdapter {
 			}
 		} while (in.available() > 0);
 
-		checkBufferDoesNotExpectCredentials(strBuffer, loggingPattern, passwordPattern);
+		checkBufferDoesNotExpectCredentials(strBuffer, loginPattern, passwordPattern);
 		if (!isLoginCommand) {
 			buildCommandOutputDocument(output, strBuffer, commandIndex);
 		} else {
@@ -231,10 +231,10 @@ public class TelnetAdapter extends BaseAdapter {
 		
 	}
 
-	private void checkBufferDoesNotExpectCredentials(StringBuilder strBuffer, String loggingPattern, String passwordPattern) {
+	private void checkBufferDoesNotExpectCredentials(StringBuilder strBuffer, String loginPattern, String passwordPattern) {
 		
 		if (StringUtils.isBlank(strBuffer.toString()) ||
-				strBuffer.toString().endsWith(loggingPattern) || strBuffer.toString().endsWith(passwordPattern)) {
+				strBuffer.toString().endsWith(loginPattern) || strBuffer.toString().endsWith(passwordPattern)) {
 			throw new AdapterExecutionException("Login failed");
 		}
 		

@@ -64,7 +64,7 @@ public class PropertiesHelper {
      * @throws ParseException
      */
     public static Date getDateObject(String value) throws ParseException {
-        return (value != null && value.length() == 8) ? new Date(value) : (Date) new DateTime(value);
+        return (value != null && value.length() == 8) ? new Date(value) : new DateTime(value);
     }
 
     /**

@@ -403,13 +403,11 @@ public class PCMLAdapter extends BaseAdapter
 
 	private X4Document getInputDocument(X4Document input)
 	{
-		X4Document doc = input;
-
-		if (doc == null)
+		if (input == null)
 		{
 			throw new X4DocumentException("Missing input document");
 		}
-		return doc;
+		return input;
 	}
 
 	/* save inputPcml document as local file.*/
@@ -444,8 +442,7 @@ public class PCMLAdapter extends BaseAdapter
 	
 	private String generateFilenamePCML()
 	{
-		String id = UUID.randomUUID().toString()+".pcml";
-		return id;
+		return UUID.randomUUID().toString()+".pcml";
 	}
 
 	/* parse objects returned by pcml and sets it to a string, to fill the xml */

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -23,16 +22,14 @@ public class TempFolder
 	
 	public TempFolder()
 	{
-		List<String> listFile = new ArrayList<>();
 		File tempDirFile = new File(tempDir);
-		listFile = searchFolder(tempDirFile);
+		List<String> listFile = searchFolder(tempDirFile);
 		checkFolderPath(listFile);
 	}
 	
 	/* search the temp directory for entries whose name contains the "type" name */
 	private List<String>  searchFolder(File tempDirFile) {
-		List<String> listFile = Arrays.asList(tempDirFile.list((dir, name) -> name.contains(type)));
-		return listFile;
+		return Arrays.asList(tempDirFile.list((dir, name) -> name.contains(type)));
 	}
 	
 	/* get existing folder or create new on based on listpath */

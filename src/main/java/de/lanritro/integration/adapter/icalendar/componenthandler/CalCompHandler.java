@@ -204,8 +204,7 @@ public abstract class CalCompHandler {
                 organizer.getParameters().add(new Cn(orgName));
             }
 
-            final String value = XMLHelper.getNodeValue(organizerElement, "mail");
-            organizer.setValue(PropertiesHelper.encodeMailto(value));
+            organizer.setValue(PropertiesHelper.encodeMailto(XMLHelper.getNodeValue(organizerElement, "mail")));
 
             props.add(organizer);
         }

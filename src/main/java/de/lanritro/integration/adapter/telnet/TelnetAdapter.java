@@ -181,10 +181,7 @@ public class TelnetAdapter extends BaseAdapter {
 
 				strBuffer.append(new String(buffer, 0, len, StandardCharsets.UTF_8.name()).replace("\r", ""));
 			}
-			try {
-				Thread.sleep(this.config.getResponseDelay() == null ? 750 : this.config.getResponseDelay().longValue());
-			} catch (InterruptedException e) {
-			}
+			waitResponseDelay();
 		} while (in.available() > 0);
 
 		checkBufferDoesNotExpectCredentials(strBuffer, loginPattern, passwordPattern);
@@ -199,6 +196,12 @@ public class TelnetAdapter extends BaseAdapter {
 	private void sendCommand(Command command, OutputStream outStream) throws IOException {
 		
 		writeCommand(outStream, command.getValue());
+		waitResponseDelay();
+		
+	}
+	
+	private void waitResponseDelay() {
+		
 		try
 		{
 			if (this.config.getResponseDelay() != null)

@@ -259,12 +259,6 @@ public class TelnetAdapter extends BaseAdapter {
                 patternFound = true;
                 break;
             }
-            try
-            {
-                Thread.sleep(5);
-            }
-            catch (InterruptedException e) {}
-
             intCharRead = in.read();
             ch = (char) intCharRead;
         }
